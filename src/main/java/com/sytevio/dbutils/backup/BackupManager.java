@@ -9,6 +9,7 @@ import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -338,6 +339,8 @@ public class BackupManager
             // can renew access without a browser.
             GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(
                     HTTP_TRANSPORT, JSON_FACTORY, clientSecrets, SCOPES)
+                    .setAuthorizationServerEncodedUrl(clientSecrets.getDetails().getAuthUri())
+                    .setTokenServerUrl(new GenericUrl(clientSecrets.getDetails().getTokenUri()))
                     .setDataStoreFactory(DATA_STORE_FACTORY)
                     .setAccessType("offline")
                     .build();
@@ -366,6 +369,7 @@ public class BackupManager
         
         return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(System.getenv().getOrDefault("DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
                 .build();
     }
     

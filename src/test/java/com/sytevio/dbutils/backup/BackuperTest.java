@@ -1,16 +1,28 @@
 package com.sytevio.dbutils.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,13 +56,13 @@ class BackuperTest
     }
     
     /** Runs one backup with the mysqldump stand-in exiting with exitCode; returns what it logged. */
-    private String runBackup(int exitCode, String dumpDirectory) throws IOException
+    private String runBackup(int exitCode, String dumpDirectory, String secret, String folderName) throws IOException
     {
         Path credentials = Files.write(temp.resolve("my.cnf"), ("exit=" + exitCode).getBytes());
         
         long logged = Files.exists(LOG) ? Files.size(LOG) : 0;
         
-        new BackupManager().run(credentials.toString(), dumpDirectory, temp.resolve("no-secret.json").toString(), "backups");
+        new BackupManager().run(credentials.toString(), dumpDirectory, secret, folderName);
         
         byte[] log = Files.readAllBytes(LOG);
         
@@ -73,7 +85,7 @@ class BackuperTest
     @Test
     void dumpGoesToTimestampedFileAndStderrToLog() throws IOException
     {
-        String log = runBackup(0, temp.toString());
+        String log = runBackup(0, temp.toString(), "no-secret.json", "backups");
         
         File[] dumps = temp.toFile().listFiles((dir, name) -> name.startsWith("BlueIQ."));
         
@@ -94,14 +106,78 @@ class BackuperTest
     @Test
     void failedDumpsAreLoggedAndReported() throws IOException
     {
-        assertTrue(runBackup(1, temp.toString()).contains("[0] java.lang.RuntimeException: Could not get mysqldump credentials!"));
+        assertTrue(runBackup(1, temp.toString(), "no-secret.json", "backups").contains("[0] java.lang.RuntimeException: Could not get mysqldump credentials!"));
         
-        assertTrue(runBackup(3, temp.toString()).contains("[0] java.lang.RuntimeException: mysqldump exited with error code: 3"));
+        assertTrue(runBackup(3, temp.toString(), "no-secret.json", "backups").contains("[0] java.lang.RuntimeException: mysqldump exited with error code: 3"));
         
         String missing = temp.resolve("missing").toString();
         
-        assertTrue(runBackup(0, missing).contains("[0] java.lang.RuntimeException: dump file directory '" + missing + "' does not exist"));
+        assertTrue(runBackup(0, missing, "no-secret.json", "backups").contains("[0] java.lang.RuntimeException: dump file directory '" + missing + "' does not exist"));
         
         assertTrue(err.toString().contains("FATAL: BLUEIQ Database nightly backup failed!!"), err.toString());
+    }
+    
+    @Test
+    void backupIsUploadedIntoTheDriveFolderFoundByName() throws Exception
+    {
+        Path folder = Files.createDirectories(temp.resolve("drive").resolve("nightly"));
+        
+        Path dumps = Files.createDirectories(temp.resolve("dumps"));
+        
+        Files.deleteIfExists(Paths.get(System.getenv("BLUE_CONFIG"), "engineering.admin.drive.credentials", "StoredCredential"));
+        
+        Process standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "stubs/DriveStandIn.java", "8765", folder.getParent().toString()).redirectError(Redirect.INHERIT).start();
+        
+        PrintStream originalOut = System.out;
+        
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        
+        System.setOut(new PrintStream(out, true));
+        
+        try
+        {
+            // The stand-in prints its address once it listens.
+            assertTrue(new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine().contains("8765"));
+            
+            String secret = "stubs/client_secret.json";
+            
+            FutureTask<String> first = new FutureTask<>(() -> runBackup(0, dumps.toString(), secret, "nightly"));
+            
+            new Thread(first).start();
+            
+            // The browser's part: follow the printed address, which redirects to the local receiver.
+            Matcher address = Pattern.compile("^  (http\\S+)$", Pattern.MULTILINE).matcher("");
+            
+            while(!address.reset(out.toString()).find())
+            {
+                assertFalse(first.isDone(), out.toString());
+                
+                Thread.sleep(100);
+            }
+            
+            assertEquals(200, ((HttpURLConnection) new URL(address.group(1)).openConnection()).getResponseCode());
+            
+            assertTrue(first.get(60, TimeUnit.SECONDS).contains("[2] dump file uploaded to google drive successfully!"));
+            
+            String name = dumps.toFile().list()[0];
+            
+            assertEquals(new String(Files.readAllBytes(dumps.resolve(name))), new String(Files.readAllBytes(folder.resolve(name))));
+            
+            String second = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> runBackup(0, dumps.toString(), secret, "nightly"));
+            
+            assertTrue(second.contains("[2] dump file uploaded to google drive successfully!"), second);
+            
+            assertEquals(2, folder.toFile().list().length);
+            
+            assertTrue(runBackup(0, dumps.toString(), secret, "missing")
+                .contains("[0] java.lang.RuntimeException: Failed to find folder with name: missing"));
+        }
+        finally
+        {
+            System.setOut(originalOut);
+            
+            standIn.destroy();
+        }
     }
 }

@@ -186,6 +186,28 @@ public class BackupManager
 
             Process process = Runtime.getRuntime().exec(cmd);
 
+            // stderr is read on its own thread while stdout is read, so mysqldump never blocks on a
+            // full stderr pipe. Each stderr line goes to the log at level 1.
+            Thread cmdErrThread = new Thread(() ->
+            {
+                try(BufferedReader cmdErrReader = 
+                    new BufferedReader(new InputStreamReader(process.getErrorStream())))
+                {
+                    String line = null;
+                    
+                    while((line = cmdErrReader.readLine()) != null)
+                    {
+                        logFile.write(line, 1);
+                    }
+                }
+                catch(IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            });
+            
+            cmdErrThread.start();
+
             waitForAFew(500);
             
             BufferedReader cmdOutputReader = 
@@ -216,24 +238,7 @@ public class BackupManager
                 ex.printStackTrace();
             }
             
-            // stderr is read only after stdout reaches end of stream. Each stderr line goes to the
-            // log at level 1.
-            BufferedReader cmdErrReader = 
-                new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
-            try
-            {
-                String line = null;
-                
-                while((line = cmdErrReader.readLine()) != null)
-                {
-                    logFile.write(line, 1);
-                }
-            }
-            finally
-            {
-                cmdErrReader.close();
-            }
+            cmdErrThread.join();
             
             
             // Called after both streams are drained, so the exit code reflects a finished process.
@@ -248,6 +253,12 @@ public class BackupManager
             else if(result != 0)
             {
                 throw new RuntimeException("mysqldump exited with error code: " + result);
+            }
+            
+            // checkError flushes the dump file and tells whether any write to it failed.
+            if(printStream.checkError())
+            {
+                throw new RuntimeException("Failed to write dump file '" + outputFile.getAbsolutePath() + "'");
             }
             
         }

@@ -18,7 +18,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -101,6 +103,11 @@ class BackuperTest
         assertTrue(log.contains("[1] mysqldump: stand-in warning"), log);
         
         assertTrue(log.contains("[2] mysql dump completed successfully!"), log);
+        
+        // More stderr than its pipe holds, written while stdout is still open.
+        Path credentials = Files.write(temp.resolve("my.cnf"), "exit=0\nwarnings=5000".getBytes());
+        
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new BackupManager().run(credentials.toString(), temp.toString(), "no-secret.json", "backups"));
     }
     
     @Test
@@ -113,6 +120,18 @@ class BackuperTest
         String missing = temp.resolve("missing").toString();
         
         assertTrue(runBackup(0, missing, "no-secret.json", "backups").contains("[0] java.lang.RuntimeException: dump file directory '" + missing + "' does not exist"));
+        
+        // A dump file that is /dev/full stands for a full disk.
+        Path full = Files.createDirectories(temp.resolve("full"));
+        
+        for(int second = 0; second < 5; second++)
+        {
+            Date time = new Date(System.currentTimeMillis() + second * 1000);
+            
+            Files.createSymbolicLink(full.resolve("BlueIQ." + new SimpleDateFormat("yyyyMMdd-HHmmss.z").format(time).toLowerCase() + ".sql"), Paths.get("/dev/full"));
+        }
+        
+        assertTrue(runBackup(0, full.toString(), "no-secret.json", "backups").contains("[0] java.lang.RuntimeException: Failed to write dump file"));
         
         assertTrue(err.toString().contains("FATAL: BLUEIQ Database nightly backup failed!!"), err.toString());
     }

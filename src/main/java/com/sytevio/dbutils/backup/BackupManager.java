@@ -38,8 +38,8 @@ import java.util.List;
 public class BackupManager 
 {
     /**
-     * Produces an 8-digit date, a dash, a 6-digit time, a dot and the zone abbreviation. Line 134
-     * lowercases the result before it goes into the file name.
+     * Produces an 8-digit date, a dash, a 6-digit time, a dot and the zone abbreviation.
+     * dumpDatabaseToFile lowercases the result before it goes into the file name.
      */
     private static final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd-HHmmss.z");
     /**

@@ -98,14 +98,14 @@ public class BackupManager
      */
     public BackupManager()
     {
-        File logFilePath = new File(System.getenv("BLUE_CONFIG"), "log");
+        File logDirectory = new File(System.getenv("BLUE_CONFIG"), "log");
         
-        if(!logFilePath.exists())
+        if(!logDirectory.exists())
         {
-            logFilePath.mkdir();
+            logDirectory.mkdir();
         }
         
-        File logFileFile = new File(logFilePath.getAbsolutePath(), "backup.manager.log");
+        File logFileFile = new File(logDirectory.getAbsolutePath(), "backup.manager.log");
         
         logFile = new LogFile(
                 logFileFile.getAbsolutePath(), 
